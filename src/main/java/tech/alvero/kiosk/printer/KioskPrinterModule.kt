@@ -98,7 +98,7 @@ class KioskPrinterModule : Module() {
         }, 8_000)
     }
 
-    private val spp: UUID = UUID.fromString("")
+    private val spp: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     /** Callback for port disconnects whose outcome is ignored. */
     private val noop = object : TaskCallback {
@@ -404,15 +404,15 @@ class KioskPrinterModule : Module() {
      */
     fun escPos(lines: List<String>, cut: Boolean): ByteArray {
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40))
+        out.write(byteArrayOf(0x1C, 0x26))
         for (line in lines) {
-            out.write(line.toByteArray(Charset.forName("")))
-            out.write(byteArrayOf())
+            out.write(line.toByteArray(Charset.forName("EUC-KR")))
+            out.write(byteArrayOf(0x0A))
         }
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x64, 0x04))
         if (cut) {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1D, 0x56, 0x01))
         }
         return out.toByteArray()
     }
