@@ -13,4 +13,7 @@ object InnerPrinterManager {
     /** Answers what Android answers: false when the tablet has no such service. */
     fun bindService(context: Context, callback: InnerPrinterCallback): Boolean =
         context.bindService(serviceIntent(), callback.connection, Context.BIND_AUTO_CREATE)
+
+    fun unBindService(context: Context, callback: InnerPrinterCallback) =
+        context.unbindService(callback.connection)
 }

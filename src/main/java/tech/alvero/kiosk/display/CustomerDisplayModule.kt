@@ -64,9 +64,9 @@ class CustomerDisplayModule : Module() {
       if (d == null) {
         return false
       }
-      // The same display is already showing, so the WebView and its loaded page are kept instead
-      // of being rebuilt.
-      if (screen?.isShowing == true && screen?.display?.displayId == d.displayId) {
+      // The same display is already showing the same page, so the WebView and its loaded page are
+      // kept instead of being rebuilt; a different page from a later show rebuilds it below.
+      if (screen?.isShowing == true && screen?.display?.displayId == d.displayId && screen?.page == html) {
         return true
       }
       // Drop any earlier screen first so at most one Presentation exists.
@@ -97,6 +97,8 @@ class CustomerDisplayModule : Module() {
     inner class Screen(ctx: Context, display: Display) : Presentation(ctx, display) {
       lateinit var web: WebView
       var ready = false
+      /** The HTML this screen was built with. */
+      val page = html
 
       override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,7 +118,7 @@ class CustomerDisplayModule : Module() {
             }
         // 전달받은 HTML 문자열을 로드
         web.loadDataWithBaseURL(
-            "https://display.local/", html ?: "", "text/html", "utf-8", null)
+            "https://display.local/", page ?: "", "text/html", "utf-8", null)
         setContentView(web)
       }
 

@@ -49,6 +49,9 @@ class KioskPrinterModule : Module() {
     /** The bound Sunmi printer service, if any. */
     private var sunmi: SunmiPrinterService? = null
 
+    /** The callback of the latest Sunmi bind, released when the module goes away. */
+    private var sunmiCallback: InnerPrinterCallback? = null
+
     private fun withSunmi(promise: Promise, address: String, block: (SunmiPrinterService) -> Unit) {
         val context = appContext.reactContext ?: run {
             promise.reject(CodedException("no application context"))
@@ -71,13 +74,15 @@ class KioskPrinterModule : Module() {
                 context,
                 object : InnerPrinterCallback() {
                     override fun onConnected(service: SunmiPrinterService) {
+                        // A later call bound again before this answer came; its binding is the one kept.
+                        if (sunmiCallback !== this) InnerPrinterManager.getInstance().unBindService(context, this)
                         sunmi = service
                         settle { block(service) }
                     }
                     override fun onDisconnected() {
                         sunmi = null
                     }
-                }
+                }.also { sunmiCallback = it }
             )
             if (!bound) settle {
                 promise.reject(CodedException("this tablet has no Sunmi printer service"))
@@ -251,6 +256,11 @@ class KioskPrinterModule : Module() {
                 }
                 val onConnected = object : TaskCallback {
                     override fun OnSucceed() {
+                        // A connect that lands after the guard rejected the print must not print it.
+                        if (decided.get()) {
+                            binder.DisconnectCurrentPort(noop)
+                            return
+                        }
                         binder.Write(bytes, object : TaskCallback {
                             override fun OnSucceed() {
                                 binder.DisconnectCurrentPort(noop)
@@ -287,11 +297,16 @@ class KioskPrinterModule : Module() {
             }
         }
 
-        // Releases the printer service when the module goes away.
+        // Releases the printer services when the module goes away.
         OnDestroy {
             connection?.let {
                 try { context.unbindService(it) } catch (e: Throwable) {}
             }
+            sunmiCallback?.let {
+                try { InnerPrinterManager.getInstance().unBindService(context, it) } catch (e: Throwable) {}
+            }
+            sunmiCallback = null
+            sunmi = null
             connection = null
             binder = null
         }
@@ -373,6 +388,8 @@ class KioskPrinterModule : Module() {
 
         val conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
+                // A later call bound again before this answer came; its binding is the one kept.
+                if (connection !== this) try { ctx.unbindService(this) } catch (e: Throwable) {}
                 val my = service as? IMyBinder
                 binder = my
                 if (my == null) {

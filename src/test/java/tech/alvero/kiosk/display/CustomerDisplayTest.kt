@@ -51,6 +51,9 @@ class CustomerDisplayTest {
         val page = shadowOf(screen.web).lastLoadDataWithBaseURL
         assertEquals("https://display.local/", page.baseUrl)
         assertEquals(html, page.data)
+        val next = "<html><body>paid</body></html>"
+        assertEquals(true, display.await("show", next))
+        assertEquals(next, shadowOf(screen()!!.web).lastLoadDataWithBaseURL.data)
     }
 
     @Test
