@@ -43,12 +43,12 @@ class CustomerDisplayModule : Module() {
         override fun onDisplayChanged(id: Int) {}
     }
 
-    private fun getDisplays(): DisplayManager? =
+    private fun displayManager(): DisplayManager? =
         appContext.reactContext?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager
 
     /** 보조 디스플레이(손님 화면)를 반환. 없으면 null. */
     private fun guestDisplay(): Display? {
-      val dm = getDisplays() ?: return null
+      val dm = displayManager() ?: return null
       return dm.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)?.firstOrNull()
     }
 
@@ -147,7 +147,7 @@ class CustomerDisplayModule : Module() {
           this@CustomerDisplayModule.html = html
           if (!listening) {
             // Registered once; callbacks run on the main handler, where open and close must run.
-            getDisplays()?.registerDisplayListener(displayListener, main)
+            displayManager()?.registerDisplayListener(displayListener, main)
             listening = true
           }
           // main 스레드에서 실행한 결과를 받기 위해 latch 사용 (최대 3초 대기)
@@ -188,7 +188,7 @@ class CustomerDisplayModule : Module() {
           if (html != null) main.post { open() }
         }
         OnDestroy {
-          if (listening) getDisplays()?.unregisterDisplayListener(displayListener)
+          if (listening) displayManager()?.unregisterDisplayListener(displayListener)
           main.post { close() }
         }
     }
