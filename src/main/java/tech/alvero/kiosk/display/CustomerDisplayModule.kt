@@ -2,6 +2,7 @@ package tech.alvero.kiosk.display
 
 import android.app.Presentation
 import android.content.Context
+import android.graphics.Color
 import android.hardware.display.DisplayManager
 import android.os.Bundle
 import android.os.Handler
@@ -57,9 +58,7 @@ class CustomerDisplayModule : Module() {
      * 메인 스레드에서 호출되어야 한다.
      */
     private fun open(): Boolean {
-      val activity = appContext.currentActivity ?: run {
-        return false
-      }
+      val activity = appContext.currentActivity ?: return false
       val d = guestDisplay()
       if (d == null) {
         return false
@@ -105,7 +104,7 @@ class CustomerDisplayModule : Module() {
         // 손님 화면 동안 꺼지지 않도록
         window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         web = WebView(context)
-        web.setBackgroundColor(0xFF000000.toInt())
+        web.setBackgroundColor(Color.BLACK)
         web.settings.javaScriptEnabled = true
         web.webViewClient =
             object : WebViewClient() {
