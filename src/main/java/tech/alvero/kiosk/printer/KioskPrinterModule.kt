@@ -199,7 +199,7 @@ class KioskPrinterModule : Module() {
             val action = "tech.alvero.kiosk.USB_PERMISSION"
             // The broadcast may arrive more than once; only the first answer settles the promise.
             val settled = AtomicBoolean(false)
-            val granted = object : BroadcastReceiver() {
+            val receiver = object : BroadcastReceiver() {
                 override fun onReceive(ctx: Context, intent: Intent?) {
                     if (intent?.action != action) return
                     if (!settled.compareAndSet(false, true)) return
@@ -208,10 +208,10 @@ class KioskPrinterModule : Module() {
                 }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(granted, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
+                context.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
-                context.registerReceiver(granted, IntentFilter(action))
+                context.registerReceiver(receiver, IntentFilter(action))
             }
             val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             usb.requestPermission(
@@ -231,10 +231,10 @@ class KioskPrinterModule : Module() {
                 return@AsyncFunction
             }
             if (transport == "sunmi") {
-                val builtin = escPos(lines, cut)
-                withSunmi(promise, address) { s ->
+                val bytes = escPos(lines, cut)
+                withSunmi(promise, address) { service ->
                     try {
-                        s.sendRAWData(builtin, null)
+                        service.sendRAWData(bytes, null)
                         promise.resolve(true)
                     } catch (t: Throwable) {
                         promise.reject(CodedException("the Sunmi printer refused the data: ${t.message}"))
@@ -390,13 +390,13 @@ class KioskPrinterModule : Module() {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 // A later call bound again before this answer came; its binding is the one kept.
                 if (connection !== this) try { ctx.unbindService(this) } catch (e: Throwable) {}
-                val my = service as? IMyBinder
-                binder = my
-                if (my == null) {
+                val posBinder = service as? IMyBinder
+                binder = posBinder
+                if (posBinder == null) {
                     promise.reject(CodedException("the printer service bound but returned nothing"))
                     return
                 }
-                block(my)
+                block(posBinder)
             }
             override fun onServiceDisconnected(name: ComponentName) {
                 binder = null
@@ -405,7 +405,7 @@ class KioskPrinterModule : Module() {
         connection = conn
 
         val bound = ctx.bindService(
-            android.content.Intent(ctx, PosprinterService::class.java),
+            Intent(ctx, PosprinterService::class.java),
             conn,
             Context.BIND_AUTO_CREATE
         )
